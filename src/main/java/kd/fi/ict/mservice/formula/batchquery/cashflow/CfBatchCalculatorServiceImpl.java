@@ -463,6 +463,8 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
         Map<String, DataSet> allFlexFieldToHgMap = ctx.getFlexFieldToHgMap();
         // 需要取数的
         Map<String, DataSet> flexFieldToHgMap = new HashMap<>(8);
+        // 同一维度的具体值与区间值的id合在一起
+        Map<String, Set<Object>> flexFieldToIdSetMap = new HashMap<>(8);
         // 本方组织
         String orgNumber = formula.getOrgNumber();
         // 具体核算维度值
@@ -478,7 +480,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
             }
             String flexField = assistDyn.getString("flexfield");
             // 把同个维度的值id集合起来
-            Set<Object> assistValueIdSet = new HashSet<>(valueNumberList.size());
+            Set<Object> assistValueIdSet = flexFieldToIdSetMap.computeIfAbsent(flexField, v -> new HashSet<>());
             for (String valueNumber : valueNumberList) {
                 if (assistValueNumberToIdTable.get(orgNumber, assistNumber).get(valueNumber) == null) {
                     continue;
@@ -512,7 +514,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
             }
             String flexField = assistDyn.getString("flexfield");
             // 把同个维度的值id集合起来
-            Set<Object> rangeValueIdSet = new HashSet<>(rangeValueList.size());
+            Set<Object> rangeValueIdSet = flexFieldToIdSetMap.computeIfAbsent(flexField, v -> new HashSet<>());
             for (String rangeValue : rangeValueList) {
                 if (assistRangeValToIdTable.get(orgNumber, assistNumber).get(rangeValue) == null) {
                     continue;
@@ -526,8 +528,8 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
                 DataSet copyDataSet = dataSet.copy();
                 Map<String, Object> flexValsMap = new HashMap<>(8);
                 flexValsMap.put("var1", rangeValueIdSet);
-                // When a flex field appears both by value and by range, the range filter
-                // overwrites the earlier entry for that flex field.
+                // When a flex field appears both by value and by range, the id set holds both, and
+                // this filter replaces the earlier entry for that flex field.
                 flexFieldToHgMap.put(flexField, copyDataSet.filter(flexField + " in var1 ", flexValsMap));
             } else {
                 flexFieldToHgMap.put(flexField, null);
@@ -656,8 +658,11 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
                     floatKey.append(floatValueKey.getAssistKey().get(floatTypeNumber)).append("|");
                 }
             }
-            // Removes the trailing "|" left by the loop.
-            floatKey.delete(floatKey.length() - 1, floatKey.length());
+            // Removes the trailing "|" left by the loop; a formula with no float types keeps its
+            // one figure under the empty key.
+            if (floatKey.length() > 0) {
+                floatKey.delete(floatKey.length() - 1, floatKey.length());
+            }
             // Distinct keys that render to the same string, such as keys differing only outside
             // the float types, have their amounts added together.
             assistToResultMap.put(floatKey.toString(), assistToResultMap.containsKey(floatKey.toString()) ? assistToResultMap.get(floatKey.toString()).add(resultAmount) : resultAmount);
