@@ -44,7 +44,7 @@ public abstract class BaseFormula {
                 "fi-ict-mservice", new Object[0]));
     }
 
-    private static int toInt(Object value, String errorMsg) {
+    protected static int toInt(Object value, String errorMsg) {
         try {
             return Integer.parseInt(String.valueOf(value).trim());
         } catch (NumberFormatException e) {

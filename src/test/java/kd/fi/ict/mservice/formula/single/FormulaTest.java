@@ -51,6 +51,8 @@ class FormulaTest {
                 () -> new AcctFormula(COMMON, "k1", acctArgs("1001", "ACCOUNT", "IN", "")));
         assertRejected("不支持的对账类型：XX。",
                 () -> new AcctFormula(COMMON, "k1", acctArgs("1001", "XX", "DEBIT", "")));
+        assertRejected("“重分类”必须是数字。",
+                () -> new AcctFormula(COMMON, "k1", acctArgs("1001", "ACCOUNT", "DEBIT", "x")));
     }
 
     @Test

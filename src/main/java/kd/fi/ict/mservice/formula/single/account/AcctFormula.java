@@ -38,9 +38,11 @@ public class AcctFormula extends BaseFormula {
         // 重分类，位于第9位（0开始），可以不填写
         String value = String.valueOf(params.get(9));
         // An empty argument falls back to the common default, so "" gives
-        // getfCommon().getAccountReClass() while "2" gives 2; a non-numeric value makes parseInt
-        // throw NumberFormatException, which is not a FormulaException.
-        int reClass = StringUtils.isEmpty(value) ? this.getfCommon().getAccountReClass() : Integer.parseInt(value);
+        // getfCommon().getAccountReClass() while "2" gives 2; a non-numeric value is a
+        // FormulaException, so only this formula fails.
+        int reClass = StringUtils.isEmpty(value) ? this.getfCommon().getAccountReClass()
+                : toInt(value, ResManager.loadKDString("“重分类”必须是数字。", "AcctFormula_6", "fi-ict-mservice",
+                        new Object[0]));
         this.setAccountReClass(reClass);
     }
 
