@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform's data set: named columns over rows held in memory. It copies,
  * filters by the expressions the code writes ("<field> in <param>" and "<field> is not null"),
- * adds a null column and left-joins another data set on one key.
+ * adds a null column, left-joins another data set on one key and closes.
  */
 package kd.bos.algo;
 
@@ -44,6 +44,10 @@ public class DataSet implements Iterable<Row> {
         QFilter filter = "in".equals(words[1]) ? new QFilter(words[0], "in", params.get(words[2]))
                 : new QFilter(words[0], String.join(" ", Arrays.asList(words).subList(1, words.length)), null);
         return new DataSet(fields, rows.stream().filter(filter::test).collect(Collectors.toList()));
+    }
+
+    /** Rows are held in memory, so there is nothing to release. */
+    public void close() {
     }
 
     public DataSet addNullField(String field) {

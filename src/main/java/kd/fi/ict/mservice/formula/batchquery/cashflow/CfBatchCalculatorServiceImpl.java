@@ -91,6 +91,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
 
                 // step 3: 公式求和
                 this.sumBalance(context, formula, balance);
+                balance.close();
             }
 
             // step 4: 构建结果集
