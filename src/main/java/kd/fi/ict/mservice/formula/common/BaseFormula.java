@@ -24,7 +24,7 @@ public abstract class BaseFormula {
     private final String fKey;
     private String orgNumber;
     private Set<String> opOrgNumberSet;
-    private String bootTypeNumber;
+    private String bookTypeNumber;
     private PuchType puchType;
     private String fetchType;
     private int fy;
@@ -35,7 +35,7 @@ public abstract class BaseFormula {
         this.fKey = fKey;
         this.orgNumber = String.valueOf(params.get(0));
         this.opOrgNumberSet = new LinkedHashSet<>(Arrays.asList(String.valueOf(params.get(1)).split(",")));
-        this.bootTypeNumber = String.valueOf(params.get(2));
+        this.bookTypeNumber = String.valueOf(params.get(2));
         this.setPuchType(params.get(4));
         this.setFetchType(params.get(5));
         this.fy = toInt(params.get(6), ResManager.loadKDString("“年度”必须是数字。", "BaseFormula_1",
@@ -56,7 +56,7 @@ public abstract class BaseFormula {
      * @Description 同一分组（账簿：组织+账簿类型）的公式一起处理
      */
     public String getMarkKey() {
-        return orgNumber + "," + bootTypeNumber;
+        return orgNumber + "," + bookTypeNumber;
     }
 
     public FormulaCommon getfCommon() {
@@ -75,8 +75,8 @@ public abstract class BaseFormula {
         return opOrgNumberSet;
     }
 
-    public String getBootTypeNumber() {
-        return bootTypeNumber;
+    public String getBookTypeNumber() {
+        return bookTypeNumber;
     }
 
     public int getFy() {

@@ -125,12 +125,12 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
             return errorMsg;
         }
         // 3.账簿类型
-        errorMsg = checkBookType(ctx.getBookTypeNumberToIdMap(), formula.getBootTypeNumber());
+        errorMsg = checkBookType(ctx.getBookTypeNumberToIdMap(), formula.getBookTypeNumber());
         if (StringUtils.isNotBlank(errorMsg)) {
             return errorMsg;
         }
         // 4.账簿 (本方组织+账簿类型)
-        errorMsg = checkAccountBook(ctx.getAccountBookMap(), formula.getOrgNumber(), formula.getBootTypeNumber());
+        errorMsg = checkAccountBook(ctx.getAccountBookMap(), formula.getOrgNumber(), formula.getBookTypeNumber());
         if (StringUtils.isNotBlank(errorMsg)) {
             return errorMsg;
         }
@@ -376,7 +376,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
             cfParam.setFilters(filterList.toArray(new QFilter[0]));
         }
         // 3 账簿类型
-        DynamicObject accountBookInfo = ctx.getAccountBookMap().get(formula.getOrgNumber() + "*" + formula.getBootTypeNumber());
+        DynamicObject accountBookInfo = ctx.getAccountBookMap().get(formula.getOrgNumber() + "*" + formula.getBookTypeNumber());
         // The account book is non-null here because checkAccountBook passed; only its bookstype id
         // is used.
         cfParam.setBookTypeId(accountBookInfo.getLong("bookstype.id"));

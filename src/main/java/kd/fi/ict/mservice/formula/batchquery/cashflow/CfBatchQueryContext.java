@@ -48,7 +48,7 @@ public class CfBatchQueryContext {
         for (CfFloatFormula formula : formulas) {
             orgNumbers.add(formula.getOrgNumber());
             orgNumbers.addAll(formula.getOpOrgNumberSet());
-            bookTypeNumbers.add(formula.getBootTypeNumber());
+            bookTypeNumbers.add(formula.getBookTypeNumber());
             fys.add((long) formula.getFy());
             cashFlowNumbers.addAll(formula.getCashFlowNumberToDynMap().keySet());
             for (String assistNumber : formula.getAllAssistNumber()) {
@@ -77,9 +77,9 @@ public class CfBatchQueryContext {
         Map<String, DynamicObject> cashFlowItems = query("cfitem", "id, number", cashFlowNumbers);
         for (CfFloatFormula formula : formulas) {
             String bookKey = orgNumberToIdMap.get(formula.getOrgNumber()) + "*"
-                    + bookTypeNumberToIdMap.get(formula.getBootTypeNumber());
+                    + bookTypeNumberToIdMap.get(formula.getBookTypeNumber());
             if (bookByIds.containsKey(bookKey)) {
-                accountBookMap.put(formula.getOrgNumber() + "*" + formula.getBootTypeNumber(), bookByIds.get(bookKey));
+                accountBookMap.put(formula.getOrgNumber() + "*" + formula.getBookTypeNumber(), bookByIds.get(bookKey));
             }
             DynamicObject endPeriod = periods.get(formula.getFy() + "*" + formula.getPeriod());
             DynamicObject startPeriod = formula.isMonthRpt() ? endPeriod : periods.get(formula.getFy() + "*1");

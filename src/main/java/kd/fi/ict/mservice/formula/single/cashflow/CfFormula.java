@@ -2,7 +2,7 @@
  * Builds a cash-flow formula from an argument list and splits its item-and-dimension string into a
  * set of item codes and a map from dimension code to value codes. init reads index 3, validates it
  * through setCfitemAndAssgrp and only then parses it, so the parse can rely on the pair-count
- * check. getMarkKey joins getOrgNumber, getBootTypeNumber, getFy, getPeriod and isMonthRpt and
+ * check. getMarkKey joins getOrgNumber, getBookTypeNumber, getFy, getPeriod and isMonthRpt and
  * leaves out the item string. This puts all formulas for one org and period into one FormulaParse
  * list. The fetch type is checked against the reconciliation type through CfFetchType.
  */
@@ -117,7 +117,7 @@ public class CfFormula extends BaseFormula {
     public String getMarkKey() {
         // The item string is not part of the key, so formulas that differ only in items or
         // dimensions share one key and one list.
-        return this.getOrgNumber() + "," + this.getBootTypeNumber()
+        return this.getOrgNumber() + "," + this.getBookTypeNumber()
                 + "," + this.getFy() + "," + this.getPeriod()
                 + "," + this.isMonthRpt();
     }
