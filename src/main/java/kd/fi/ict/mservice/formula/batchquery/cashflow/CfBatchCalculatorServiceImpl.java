@@ -592,7 +592,7 @@ public class CfBatchCalculatorServiceImpl implements ICalculatorService {
             for (FormulaFloatKey formulaFloatKey : formulaFloatKeySet) {
                 // Amounts accumulate per key across rows, e.g. rows of 100 and -30 on the same key
                 // give 70; each row adds to every key it produces.
-                BigDecimal amount = resultMap.computeIfAbsent(formulaFloatKey, key -> new BigDecimal("0"));
+                BigDecimal amount = resultMap.computeIfAbsent(formulaFloatKey, key -> BigDecimal.ZERO);
                 amount = amount.add(amtRow);
                 resultMap.put(formulaFloatKey, amount);
             }
